@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -129,7 +130,7 @@ public class BookTypeDialog extends BottomPopupView {
                     .build();
             // 构造请求，并将表单作为 POST 请求体传递
             Request request = new Request.Builder()
-                    .url("https://api.ledger.example/api/v5/category/lists")
+                    .url(Config.API_URL + "category/lists")
                     .post(formBody)
                     .build();
             // 同步执行请求

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -136,7 +137,7 @@ public class DetectionDialog extends BottomPopupView {
                 list.add(Manifest.permission.READ_MEDIA_IMAGES);
                 list.add(Manifest.permission.READ_MEDIA_VIDEO);
             }
-            NewScreenShotActivity.applyPermission(context, list, new NewScreenShotActivity.RequestPermissionCallBack() {
+            ScreenShotActivity.applyPermission(context, list, new ScreenShotActivity.RequestPermissionCallBack() {
                 @Override
                 public void requestPermissionSuccess() {
                     // 打开相册
@@ -322,7 +323,7 @@ public class DetectionDialog extends BottomPopupView {
                 if(file == null){
                     addBill(v,"",Book_Cid,asset_id,loadingDialog,et_amount,tv_time);
                 }else {
-                    DetectionDialog.sendPostRequest(file, token, new NewScreenShotActivity.OnRequestResultListener() {
+                    DetectionDialog.sendPostRequest(file, token, new ScreenShotActivity.OnRequestResultListener() {
                         @Override
                         public void onSuccess(ResponseData response) {
                             if (response.getCode() == 200) {
@@ -354,7 +355,7 @@ public class DetectionDialog extends BottomPopupView {
      * thread. Each call builds its own client with 60-second timeouts. Callbacks are posted to the
      * main looper, and a null listener is allowed.
      */
-    public static void sendPostRequest(File file, String token, final NewScreenShotActivity.OnRequestResultListener listener) {
+    public static void sendPostRequest(File file, String token, final ScreenShotActivity.OnRequestResultListener listener) {
         // Integer division: a 1,500-byte file logs as 1KB.
         long fileSizeKB = file.length() / 1024;
         Log.d("ImageCompress", "压缩后图片大小：" + fileSizeKB + "KB");
@@ -372,7 +373,7 @@ public class DetectionDialog extends BottomPopupView {
                     .addFormDataPart("token", token)
                     .build();
             Request request = new Request.Builder()
-                    .url("https://api.ledger.example/api/v5/user/uploadAvatar")
+                    .url(Config.API_URL + "user/uploadAvatar")
                     .post(requestBody)
                     .build();
             try {
@@ -433,7 +434,7 @@ public class DetectionDialog extends BottomPopupView {
                     .add("asset_id", String.valueOf(asset_id))
                     .build();
             Request request = new Request.Builder()
-                    .url("https://api.ledger.example/api/v5/bill/add")
+                    .url(Config.API_URL + "bill/add")
                     .post(requestBody)
                     .build();
             try {

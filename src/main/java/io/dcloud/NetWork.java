@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dalrolor.xst.Config;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Static helpers that POST form bodies to httpUrl endpoints. Each call uses a new Thread and a new
+ * Static helpers that POST form bodies to Config.API_URL endpoints. Each call uses a new Thread and a new
  * OkHttpClient. Results are posted to the main looper, so listener methods run on the UI thread,
  * and a null listener makes the result be dropped.
  */
@@ -30,10 +31,6 @@ public class NetWork {
     private static SimpleDateFormat dateDaily = new SimpleDateFormat("dd", Locale.getDefault());
     private static SimpleDateFormat dateYear = new SimpleDateFormat("yyyy", Locale.getDefault());
     private static SimpleDateFormat dateMonth = new SimpleDateFormat("MM", Locale.getDefault());
-    /**
-     * The trailing slash lets endpoint paths be appended directly, as in httpUrl + "widget/list".
-     */
-    private static String httpUrl="https://api.app.example/api/v5/";
     /**
      * A non-2xx status is turned into an IOException, so the listener gets onError with a message
      * that carries the status code. Gson returns null for an empty body, so onSuccess can receive
@@ -54,7 +51,7 @@ public class NetWork {
 
             // 创建请求
             Request request = new Request.Builder()
-                    .url(httpUrl + "widget/list")
+                    .url(Config.API_URL + "widget/list")
                     .post(formBody)
                     .build();
 
@@ -123,7 +120,7 @@ public class NetWork {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(httpUrl+"bill/getDailyBillSettle")
+                    .url(Config.API_URL+"bill/getDailyBillSettle")
                     .post(formBody)
                     .build();
 
@@ -188,7 +185,7 @@ public class NetWork {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(httpUrl+"bill/getMonthBillSettle")
+                    .url(Config.API_URL+"bill/getMonthBillSettle")
                     .post(formBody)
                     .build();
 
@@ -250,7 +247,7 @@ public class NetWork {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(httpUrl+"bill/getYearBillSettle")
+                    .url(Config.API_URL+"bill/getYearBillSettle")
                     .post(formBody)
                     .build();
 
@@ -310,7 +307,7 @@ public class NetWork {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(httpUrl+"invite/register")
+                    .url(Config.API_URL+"invite/register")
                     .post(formBody)
                     .build();
 
@@ -370,7 +367,7 @@ public class NetWork {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(httpUrl+"asset/lists")
+                    .url(Config.API_URL+"asset/lists")
                     .post(formBody)
                     .build();
 

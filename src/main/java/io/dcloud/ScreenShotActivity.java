@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,7 +18,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 import com.google.gson.Gson;
 import com.lxj.xpopup.XPopup;
@@ -26,6 +30,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -196,7 +205,71 @@ public class ScreenShotActivity extends AppCompatActivity {
                 // 用户取消授权
                 finish();
             }
+        } else if (requestCode == DetectionDialog.CHOOSE_HEAD_PICTURE && resultCode == RESULT_OK && data != null
+                && detectionDialog != null) {
+            // The picked picture is copied into the cache, since addImg takes a file path.
+            File picked = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
+            try (InputStream in = getContentResolver().openInputStream(data.getData());
+                 FileOutputStream out = new FileOutputStream(picked)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                detectionDialog.addImg(picked.getAbsolutePath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+    }
+
+    private static final int REQUEST_CODE_PERMISSION = 1002;
+    private static RequestPermissionCallBack permissionCallBack;
+
+    /**
+     * Asks the activity that context is for the permissions not yet granted. The callback hears
+     * success when all are granted, else the result of each one asked for.
+     */
+    public static void applyPermission(Context context, List<String> permissions, RequestPermissionCallBack callBack) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            callBack.requestPermissionSuccess();
+            return;
+        }
+        permissionCallBack = callBack;
+        ActivityCompat.requestPermissions((Activity) context, missing.toArray(new String[0]), REQUEST_CODE_PERMISSION);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_CODE_PERMISSION || permissionCallBack == null) {
+            return;
+        }
+        Map<String, Boolean> result = new HashMap<>();
+        boolean allGranted = true;
+        for (int i = 0; i < permissions.length; i++) {
+            boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            result.put(permissions[i], granted);
+            allGranted &= granted;
+        }
+        RequestPermissionCallBack callBack = permissionCallBack;
+        permissionCallBack = null;
+        if (allGranted) {
+            callBack.requestPermissionSuccess();
+        } else {
+            callBack.requestPermissionFail(result);
+        }
+    }
+
+    public interface RequestPermissionCallBack {
+        void requestPermissionSuccess();
+        void requestPermissionFail(Map<String, Boolean> result);
     }
 
 
@@ -208,7 +281,7 @@ public class ScreenShotActivity extends AppCompatActivity {
         if (detectionDialog != null && detectionDialog.isShow()) {
             detectionDialog.dismiss();
         }
-        detectionDialog = new DetectionDialog(this, this, 0, "token");
+        detectionDialog = new DetectionDialog(this, this, bookId, token);
         new XPopup.Builder(this)
                 .dismissOnBackPressed(false)
                 .dismissOnTouchOutside(false)
@@ -426,7 +499,7 @@ public class ScreenShotActivity extends AppCompatActivity {
 
             // 构建请求
             Request request = new Request.Builder()
-                    .url("https://api.sample-host.example/api/v5/openai/analyzeImage")
+                    .url(Config.API_URL + "openai/analyzeImage")
                     .post(requestBody)
                     .build();
 

@@ -266,9 +266,8 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                 views.setViewVisibility(R.id.iv_erweima, View.GONE);
                                                 views.setViewVisibility(R.id.widget_data_layout, View.VISIBLE);
 
-                                                // The three bill callbacks only set text and never
-                                                // push it. Their values appear on the next
-                                                // updateAppWidget made with this views object.
+                                                // Each bill callback pushes the views once its
+                                                // figures are set.
                                                 NetWork.getDailyBillSettle(context, token, bookId, new OnRequestResultListener() {
                                                     @Override
                                                     public void onSuccess(ResponseData data) {
@@ -282,6 +281,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                                 // 300.00 and 120.50 give "179.50". "%.2f" uses the
                                                                 // default locale's decimal separator.
                                                                 views.setTextViewText(R.id.widget_today_balance, String.format("%.2f", response.getIncome()-response.getExpenditure()));
+                                                                AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget1.class), views);
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
@@ -315,6 +315,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                                         views.setTextViewText(R.id.widget_month_expense, String.format("%.2f", item.getExpenditure()));
                                                                         views.setTextViewText(R.id.widget_month_income, String.format("%.2f", item.getIncome()));
                                                                         views.setTextViewText(R.id.widget_month_balance, String.format("%.2f", item.getIncome()-item.getExpenditure()));
+                                                                        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget1.class), views);
                                                                         break;
                                                                     }
                                                                 }
@@ -355,6 +356,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                                 views.setTextViewText(R.id.widget_year_expense, String.format("%.2f", year_expense));
                                                                 views.setTextViewText(R.id.widget_year_income, String.format("%.2f", year_income));
                                                                 views.setTextViewText(R.id.widget_year_balance, String.format("%.2f", year_income-year_expense));
+                                                                AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget1.class), views);
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();

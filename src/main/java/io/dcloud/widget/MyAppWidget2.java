@@ -105,9 +105,8 @@ public class MyAppWidget2 extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MyAppWidget2.class));
             // One RemoteViews instance is shared by every callback and thread below. Each
-            // updateAppWidget call pushes whatever it holds at that moment. The daily, monthly and
-            // yearly callbacks only change this object, so their text appears only through a later
-            // push.
+            // updateAppWidget call pushes whatever it holds at that moment; the daily, monthly and
+            // yearly callbacks push it once their text is set.
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout2);
 
             //月度统计
@@ -118,7 +117,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
             NetWork.widgetList(new OnRequestResultListener() {
                 @Override
                 public void onSuccess(ResponseData result) {
-                    Log.d("月度统计", "onSuccess: " + result.toString());
+                    Log.d("月度统计", "onSuccess: " + result);
                     if (result == null) return;
                     // The generic data is turned back into JSON and parsed again to obtain a typed
                     // WidgetConfigResponse.
@@ -286,6 +285,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
                                                         // the separator. Any exception, such as a null data
                                                         // field, is caught and leaves the text unchanged.
                                                         views.setTextViewText(R.id.widget_today_expense, String.format("%.2f", billSettleBean.getExpenditure()));
+                                                        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget2.class), views);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -322,6 +322,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
                                                         for (BillSettleBean billSettleBean : billSettleBeans) {
                                                             if (billSettleBean.getMonth().equals(dateMonth1.format(new Date()))) {
                                                                 views.setTextViewText(R.id.widget_month_expense, String.format("%.2f", billSettleBean.getExpenditure()));
+                                                                AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget2.class), views);
                                                                 return;
                                                             }
                                                         }
@@ -358,6 +359,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
                                                         }
                                                         //年度统计
                                                         views.setTextViewText(R.id.widget_year_expense, String.format("%.2f", widget_year_expense));
+                                                        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget2.class), views);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -471,6 +473,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
         try {
             Intent intent = new Intent(context, MyAppWidget2.class);
+            intent.setAction(ACTION_WIDGET_UPDATE);
             // FLAG_NO_CREATE only looks up an existing matching PendingIntent and never creates
             // one. Any exception from the lookup or cancel is caught below.
             PendingIntent pi = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);

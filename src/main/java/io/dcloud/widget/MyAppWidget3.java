@@ -231,9 +231,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
 													views.setViewVisibility(R.id.widget_not_login_layout, View.GONE);
 													views.setViewVisibility(R.id.iv_erweima, View.GONE);
 													views.setViewVisibility(R.id.widget_data_layout, View.VISIBLE);
-													// This callback only changes views. The amounts
-													// reach the screen through the next updateAppWidget
-													// call made with the same views object.
+													// This callback pushes the views once the amounts
+													// are set.
 													NetWork.getDailyBillSettle(context, token, bookId, new OnRequestResultListener() {
 														@Override
 														public void onSuccess(ResponseData result) {
@@ -245,6 +244,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
 																	// non-numeric value throws inside Double.valueOf and
 																	// is caught below, leaving the old text.
 																	views.setTextViewText(R.id.widget_today_expense, String.format("%.2f", Double.valueOf(billSettleBean.getExpenditure()))); views.setTextViewText(R.id.widget_today_income, String.format("%.2f", Double.valueOf(billSettleBean.getIncome())));
+																	AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget3.class), views);
 																}
 															} catch (Exception e) {
 																e.printStackTrace();

@@ -1,0 +1,8 @@
+package com.umeng.message.api;
+
+/**
+ * Stand-in for the push service's listener type.
+ */
+public interface UPushConnectStateListener {
+    void onConnectStateChanged(boolean connected);
+}
