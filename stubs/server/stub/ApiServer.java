@@ -291,7 +291,7 @@ public class ApiServer {
         File file = File.createTempFile("analyze", ".img");
         try {
             Files.write(file.toPath(), picture);
-            Process process = new ProcessBuilder("tesseract", file.getAbsolutePath(), "stdout", "-l", "chi_sim+eng")
+            Process process = new ProcessBuilder("tesseract", file.getAbsolutePath(), "stdout", "-l", "chi_sim+eng", "--psm", "6")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             byte[] out = process.getInputStream().readAllBytes();
             process.waitFor();
