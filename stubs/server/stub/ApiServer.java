@@ -44,7 +44,7 @@ public class ApiServer {
     private static final Pattern AMOUNT = Pattern.compile("(\\d+[.,]\\d{1,2})");
     public final JsonObject data;
     private final List<Bill> bills = new ArrayList<>();
-    private final Map<String, byte[]> uploads = new HashMap<>();
+    public final Map<String, byte[]> uploads = new HashMap<>();
     private final HttpServer server;
     private final String base;
 
