@@ -9,17 +9,20 @@ import androidx.core.app.NotificationCompat;
 
 import com.umeng.message.entity.UMessage;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Stand-in for the push service's message handler: a notification message is shown as a
  * notification with its title and text; a custom message is left to the app.
  */
 public class UmengMessageHandler {
     public static final String CHANNEL_ID = "upush_default";
+    private static final AtomicInteger nextId = new AtomicInteger(1);
 
     public void dealWithNotificationMessage(Context context, UMessage msg) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "push", NotificationManager.IMPORTANCE_DEFAULT));
-        manager.notify((int) System.currentTimeMillis(), getNotification(context, msg));
+        manager.notify(nextId.getAndIncrement(), getNotification(context, msg));
     }
 
     public Notification getNotification(Context context, UMessage msg) {
