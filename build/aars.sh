@@ -3,6 +3,7 @@
 # compiles the resources with Debian's aapt into target/resources.ap_ (which Robolectric reads),
 # compiles the libraries' R classes, and fails when aapt's ids differ from src/main/java's R.java.
 set -euo pipefail
+export LC_ALL=C
 framework=$1
 cd "$(dirname "$0")/.."
 t=target

@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  * 127.0.0.1 that answers the app's API (POST forms and multipart, JSON {code, msg, data}) from
  * data.json beside it and the bills it stores in memory. Screenshots are read by Debian's tesseract
  * OCR; the pictures it names are plain placeholders it draws itself.
- * Run: java stub.ApiServer [port]; tests use start(0) and apiUrl().
+ * Run: java -Dport=8080 stub.ApiServer; tests use start(0) and apiUrl().
  */
 public class ApiServer {
     private static final Pattern AMOUNT = Pattern.compile("(\\d+[.,]\\d{1,2})");
@@ -83,7 +83,7 @@ public class ApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        ApiServer server = start(Integer.getInteger("port", 8080));
         System.out.println("stub server: " + server.apiUrl());
     }
 

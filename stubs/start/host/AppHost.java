@@ -103,7 +103,7 @@ public class AppHost {
         Robolectric.buildService(io.dcloud.MediaProjectionService.class, service).create().startCommand(0, 1);
         // Robolectric gives no MediaProjection, so no frame: the screenshot comes back as a saved
         // picture of a bill, the way ScreenShotUtils hands it to the screen
-        File picture = billPicture("餐饮 -32.80");
+        File picture = billPicture(app, "餐饮 -32.80");
         screen.newIntent(new Intent(app, ScreenShotActivity.class).putExtra("file_path", picture.getAbsolutePath()));
         SuccessDialog success = null;
         for (int i = 0; i < 400 && success == null; i++) {
@@ -172,8 +172,8 @@ public class AppHost {
         System.out.println("saved " + file.getAbsolutePath());
     }
 
-    /** A screenshot of a bill: its category and amount in large type. */
-    private File billPicture(String text) throws Exception {
+    /** A screenshot of a bill: its category and amount in large type, where captures are saved. */
+    public static File billPicture(Application app, String text) throws Exception {
         BufferedImage image = new BufferedImage(720, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(java.awt.Color.WHITE);

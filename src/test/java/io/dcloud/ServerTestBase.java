@@ -12,20 +12,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import host.AppHost;
 import stub.ApiServer;
 
 /** Starts a fresh stub server for each test and points the app at it. */
@@ -58,19 +52,7 @@ public abstract class ServerTestBase {
 
     /** A picture of a bill with this text, as a screenshot would show it. */
     protected File billPicture(String text) throws Exception {
-        BufferedImage image = new BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 640, 200);
-        g.setColor(Color.BLACK);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setFont(new Font("WenQuanYi Micro Hei", Font.PLAIN, 56));
-        g.drawString(text, 40, 120);
-        File folder = new File(app.getExternalCacheDir(), "screenshot");
-        folder.mkdirs();
-        File file = new File(folder, "screenshot" + System.nanoTime() + ".png");
-        ImageIO.write(image, "png", file);
-        return file;
+        return AppHost.billPicture(app, text);
     }
 
     /** POSTs a form to the stub server, as the app does, and gives the JSON answer. */
