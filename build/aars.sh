@@ -43,4 +43,4 @@ theirs=$t/generated-r/com/dalrolor/xst/R.java
 drift=$(join <(fields $ours) <(fields $theirs) | awk '$2 != $3')
 if [ -n "$drift" ]; then echo "resource ids differ from R.java (name, R.java, aapt):"; echo "$drift"; exit 1; fi
 find $t/generated-r -name R.java ! -path "*/com/dalrolor/xst/*" > $t/generated-r/sources.txt
-javac -nowarn -d $t/classes @$t/generated-r/sources.txt
+javac -encoding UTF-8 -nowarn -d $t/classes @$t/generated-r/sources.txt
