@@ -4,7 +4,6 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-
 import com.dalrolor.xst.R;
 
 import io.dcloud.picture.ImageLoaderUtils;
