@@ -82,6 +82,7 @@ public class AudioRecorderHelper {
             // this order changes.
             mediaRecorder.prepare();
             mediaRecorder.start();
+            currentState = STATE_RECORDING;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -93,6 +94,7 @@ public class AudioRecorderHelper {
     public void cancelRecording() {
         // Catches all exceptions because stop throws a RuntimeException when no valid audio was
         // captured.
+        currentState = STATE_IDLE;
         try {
             mediaRecorder.stop();
             mediaRecorder.release();
@@ -105,6 +107,7 @@ public class AudioRecorderHelper {
 
 
     public String stopRecording() {
+        currentState = STATE_IDLE;
         try {
             mediaRecorder.stop();
             mediaRecorder.release();

@@ -452,7 +452,7 @@ public class DetectionDialog extends BottomPopupView {
                                 @Override
                                 public void run() {
                                     loadingDialog.dismiss();
-                                    EventBusManager.postEvent(new ScreenShotEvent(2));
+                                    EventBusManager.postEvent(new ScreenShotEvent(true));
                                 }
                             },500);
                         }else {

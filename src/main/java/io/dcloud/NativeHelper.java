@@ -95,6 +95,9 @@ public class NativeHelper {
         // All engine and recorder work runs on the handler thread, so start and stop requests run
         // in the order they were posted. initHandler must run first, or mHandler is null.
         mHandler.post(() -> {
+            // A session's text never outlives it: cleared on the UI thread, after any text that
+            // the last session's events set there.
+            ((Activity) ctx).runOnUiThread(() -> setResult = "");
             if (nui_instance == null) {
                 nui_instance = new NativeNui();
             }
@@ -140,6 +143,7 @@ public class NativeHelper {
                         // 如果还没创建文件，则创建文件
                         if (mRecordingAudioFile == null) {
                             try {
+                                createRecordFolder(); // deleteAllRecordFolder may have removed it
                                 String filenameheard = "recorder_" + System.currentTimeMillis() + ".pcm";
                                 currentRecordFilePath = recordFolderPath + filenameheard;
                                 mRecordingAudioFile = new FileOutputStream(currentRecordFilePath);
@@ -313,7 +317,7 @@ public class NativeHelper {
                                     data1.put("text", setResult);
 
                                     invokeCallback(callback, true, "识别完成", data1);
-                                    // The text is cleared only after a successful report.
+                                    // The text is cleared after a report, and also when a session starts.
                                     setResult = "";
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -34,7 +34,9 @@ public class AudioRecorderHelperTest {
     public void recordsPlaysAndDeletesRecordings() throws Exception {
         AudioRecorderHelper helper = new AudioRecorderHelper(app);
         helper.startRecording();
+        assertEquals(AudioRecorderHelper.STATE_RECORDING, helper.getCurrentState());
         String path = helper.stopRecording();
+        assertEquals(AudioRecorderHelper.STATE_IDLE, helper.getCurrentState());
         assertEquals(helper.getLastAudioPath(), path);
         assertTrue(path.matches(".*/Recorder/recorder_\\d+\\.mp3"));
 
@@ -63,5 +65,6 @@ public class AudioRecorderHelperTest {
         Files.write(recording.toPath(), new byte[]{1});
         helper.cancelRecording();
         assertFalse(recording.exists());
+        assertEquals(AudioRecorderHelper.STATE_IDLE, helper.getCurrentState());
     }
 }

@@ -133,6 +133,7 @@ public class DetectionDialogTest extends ServerTestBase {
         assertEquals(1, server.uploads.size());
         idle(600);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        assertTrue(activity.isFinishing()); // closes as after a recognised bill, no failure popup
     }
 
     @Test

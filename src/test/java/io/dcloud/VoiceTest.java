@@ -104,10 +104,7 @@ public class VoiceTest {
         microphone(sentence);
         helper.startASR(activity, "paraformer", callback);
         assertTrue(answer().getBooleanValue("success"));
-        while (fed < sentence.length) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
+        speak(sentence.length);
         File[] pcm = recordFolder().listFiles((dir, name) -> name.startsWith("recorder_") && name.endsWith(".pcm"));
         assertEquals(1, pcm.length);
 
@@ -133,10 +130,33 @@ public class VoiceTest {
         assertFalse(pcm[0].exists());
         assertTrue(helper.deleteAllRecordFolder());
         assertFalse(recordFolder().exists());
+
+        // the next session records into a new folder
+        fed = 0;
+        helper.startASR(activity, "paraformer", callback);
+        answer();
+        speak(sentence.length);
+        helper.stopASR(activity, true, callback);
+        JSONObject again = answer();
+        assertTrue(again.toJSONString(), again.getBooleanValue("success"));
+    }
+
+    private void speak(int length) throws Exception {
+        while (fed < length) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
     }
 
     @Test
     public void silenceIsNothingRecognised() throws Exception {
+        // a session stopped without a report leaves no text for the next one
+        byte[] sentence = speech("three dollars for coffee");
+        microphone(sentence);
+        helper.startASR(activity, "paraformer", callback);
+        answer();
+        speak(sentence.length);
+        helper.stopASR(activity, false, callback);
         microphone(new byte[0]);
         helper.startASR(activity, "paraformer", callback);
         answer();
