@@ -69,8 +69,9 @@ public class AudioRecorderHelper {
     public void startRecording() {
         try {
             // 生成唯一文件名（避免覆盖）
-            String fileName = "recorder_" + System.currentTimeMillis() + ".mp3";
+            String fileName = "recorder_" + System.currentTimeMillis() + ".m4a";
             currentRecordFilePath = recordFolderPath + fileName;
+            createRecordFolder(); // deleteAllRecordFolder may have removed it
 
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -85,6 +86,8 @@ public class AudioRecorderHelper {
             currentState = STATE_RECORDING;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -102,6 +105,11 @@ public class AudioRecorderHelper {
             deleteCurrentRecordFile(); // 取消时删除文件
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+                deleteCurrentRecordFile();
+            }
         }
     }
 
@@ -115,8 +123,13 @@ public class AudioRecorderHelper {
             return currentRecordFilePath; // 返回当前录制的文件路径
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure this returns an empty string, never null. The path of the failed
-            // recording is still kept in currentRecordFilePath.
+            // On failure the recorder is released, the broken file is deleted, and this returns
+            // an empty string, never null.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+                deleteCurrentRecordFile();
+            }
             return "";
         }
     }
@@ -181,6 +194,7 @@ public class AudioRecorderHelper {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            releasePlayer();
         }
     }
 

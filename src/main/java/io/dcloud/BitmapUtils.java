@@ -36,6 +36,13 @@ public class BitmapUtils {
             return success;
         } catch (Exception e) {
             e.printStackTrace();
+            success = false;
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return success;
     }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lxj.xpopup.core.BottomPopupView;
 
@@ -33,7 +34,7 @@ import okhttp3.Response;
  */
 public class BookTypeDialog extends BottomPopupView {
     private OnBookTypeSelectedListener mListener;
-    private static Context context;
+    private Context context;
 
     private int type;
 
@@ -150,6 +151,14 @@ public class BookTypeDialog extends BottomPopupView {
                     // The list and the adapter are changed only on the main thread, as
                     // RecyclerView requires.
                     handler.post(()->{
+                        // An empty body, or an answer without data such as a refused token,
+                        // lists nothing; the answer's msg is shown.
+                        if (execute == null || execute.getData() == null) {
+                            if (execute != null) {
+                                Toast.makeText(context, execute.msg, Toast.LENGTH_SHORT).show();
+                            }
+                            return;
+                        }
                         for (BookType bean :execute.getData()) {
                             // Rows with a non-zero is_deleted flag are left out.
                             if (bean.getIs_deleted()==0){
@@ -160,7 +169,8 @@ public class BookTypeDialog extends BottomPopupView {
                     });
 
                 }
-            } catch (IOException e) {
+                response.close();
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 // The message is read before posting, so the toast shows the exception text as it
                 // was at that point.

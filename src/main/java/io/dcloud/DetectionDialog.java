@@ -25,6 +25,7 @@ import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BottomPopupView;
 
@@ -54,9 +55,9 @@ import okhttp3.Response;
 public class DetectionDialog extends BottomPopupView {
     public static final int CHOOSE_HEAD_PICTURE = 10001;
     /**
-     * Static, so every new instance overwrites it and all instances share the context passed last.
+     * The context this popup was created with.
      */
-    private static Context context;
+    private Context context;
     /**
      * A category id of 0 means nothing is chosen yet. The completion button refuses to post while
      * the current type's id is 0.
@@ -335,10 +336,9 @@ public class DetectionDialog extends BottomPopupView {
                                 addBill(v,fullurl,Book_Cid,asset_id,loadingDialog,et_amount,tv_time);
                             } else {
                                 Toast.makeText(context,response.msg,Toast.LENGTH_SHORT).show();
+                                // On success addBill dismisses it once the bill request ends.
+                                loadingDialog.dismiss();
                             }
-                            // Runs on both branches, right after addBill has only started its
-                            // background request.
-                            loadingDialog.dismiss();
                         }
                         @Override
                         public void onError(String errorMsg) {
@@ -389,9 +389,10 @@ public class DetectionDialog extends BottomPopupView {
                 } else {
                     // A non-2xx status or missing body is turned into an IOException, so it
                     // reaches onError with the status code in the message.
+                    response.close();
                     throw new IOException("请求失败，状态码：" + response.code());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 String errorMsg = e.getMessage();
                 // Any message containing "timeout" is replaced by a fixed text. Other messages
@@ -462,8 +463,12 @@ public class DetectionDialog extends BottomPopupView {
                             loadingDialog.dismiss();
                         }
                     });
+                } else {
+                    // A non-2xx status or missing body ends like a network error below.
+                    response.close();
+                    throw new IOException("请求失败，状态码：" + response.code());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 String errorMsg = e.getMessage();
                 new Handler(Looper.getMainLooper()).post(() -> {

@@ -206,10 +206,11 @@ public class NativeHelper {
 
             String debugPath = ctx.getExternalCacheDir().getAbsolutePath() + "/debug";
             int ret = nui_instance.initialize(nuiCallback, genInitParams(debugPath), Constants.LogLevel.LOG_LEVEL_DEBUG, true);
-            // A non-zero value is an engine error code. It is shown in a toast and the session is
-            // abandoned with mSDKInitialized still false.
+            // A non-zero value is an engine error code. It is shown in a toast, reported to the
+            // callback, and the session is abandoned with mSDKInitialized still false.
             if (ret != 0) {
                 ((Activity) ctx).runOnUiThread(() -> Toast.makeText(ctx, "SDK 初始化失败: " + ret, Toast.LENGTH_SHORT).show());
+                invokeCallback(callback, false, "SDK 初始化失败: " + ret);
                 return;
             }
 
@@ -219,6 +220,11 @@ public class NativeHelper {
 
             if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(ctx, "请开启麦克风权限", Toast.LENGTH_LONG).show();
+                // The engine is released again, so no stopASR is needed after this refusal.
+                nui_instance.release();
+                nui_instance = null;
+                mSDKInitialized = false;
+                invokeCallback(callback, false, "请开启麦克风权限");
                 return;
             }
 
@@ -252,8 +258,8 @@ public class NativeHelper {
 
     /**
      * The engine is stopped and released before the recorder. The file is flushed and closed last,
-     * so the PCM file is complete before conversion. An exception here is only printed, and the
-     * callback gets no reply.
+     * so the PCM file is complete before conversion. An exception here is printed and reported to
+     * the callback as a failure.
      */
     public void stopASR(Context context, boolean isOk, UniJSCallback callback) {
         mHandler.post(() -> {
@@ -333,6 +339,7 @@ public class NativeHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                invokeCallback(callback, false, "停止识别失败");
             }
         });
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.dalrolor.xst.Config;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -33,8 +34,8 @@ public class NetWork {
     private static SimpleDateFormat dateMonth = new SimpleDateFormat("MM", Locale.getDefault());
     /**
      * A non-2xx status is turned into an IOException, so the listener gets onError with a message
-     * that carries the status code. Gson returns null for an empty body, so onSuccess can receive
-     * null.
+     * that carries the status code; a body that is not JSON also ends in onError. Gson returns null
+     * for an empty body, so onSuccess can receive null.
      */
     public static void widgetList(OnRequestResultListener listener) {
         new Thread(() -> {
@@ -78,9 +79,10 @@ public class NetWork {
                     });
                 } else {
                     // 处理失败状态码
+                    response.close();
                     throw new IOException("请求失败，状态码：" + response.code());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 // 切换到主线程返回错误信息
                 String message = e.getMessage();
@@ -132,6 +134,7 @@ public class NetWork {
                 if (response.isSuccessful() && response.body() != null) {
                     responseData = response.body().string();
                 }
+                response.close();
 
                 ResponseData responseObj = null;
 
@@ -197,6 +200,7 @@ public class NetWork {
                 if (response.isSuccessful() && response.body() != null) {
                     responseData = response.body().string();
                 }
+                response.close();
 
                 ResponseListData responseObj = null;
 
@@ -259,6 +263,7 @@ public class NetWork {
                 if (response.isSuccessful() && response.body() != null) {
                     responseData = response.body().string();
                 }
+                response.close();
 
                 ResponseListData responseObj = null;
 
@@ -319,6 +324,7 @@ public class NetWork {
                 if (response.isSuccessful() && response.body() != null) {
                     responseData = response.body().string();
                 }
+                response.close();
 
                 ResponseData responseObj = null;
 
@@ -379,6 +385,7 @@ public class NetWork {
                 if (response.isSuccessful() && response.body() != null) {
                     responseData = response.body().string();
                 }
+                response.close();
 
                 ResponseData responseObj = null;
 

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lxj.xpopup.XPopup;
 
 import java.io.ByteArrayOutputStream;
@@ -125,8 +126,9 @@ public class ScreenShotActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String errorMsg) {
-                        // Only logged; no popup is shown or dismissed on this path.
+                        // Shown as a failed capture: the progress popup closes and the text shows.
                         Log.e("请求失败：", errorMsg);
+                        EventBusManager.postEvent(new ScreenShotEvent(2, errorMsg));
                     }
                 });
             } catch (Exception e) {
@@ -302,12 +304,15 @@ public class ScreenShotActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBusEvent(ScreenShotEvent event) {
         // Type 1 is posted when a capture begins, and type 2 is posted with failure text when
-        // capture throws. A close event comes from SuccessDialog, and it is checked only when the
-        // type is neither 1 nor 2.
+        // capture or upload fails; it replaces the progress popup. A close event comes from
+        // SuccessDialog, and it is checked only when the type is neither 1 nor 2.
         if (event.getType() == 1) {
             HandlerTool.instance().postDelayed(this::showDialog, 500);
         } else if (event.getType() == 2) {
             HandlerTool.instance().postDelayed(() -> {
+                if (detectionDialog != null && detectionDialog.isShow()) {
+                    detectionDialog.dismiss();
+                }
                 TestDialog failDialog = new TestDialog(this, event.getFilePath());
                 new XPopup.Builder(this)
                         .dismissOnBackPressed(false)
@@ -517,9 +522,10 @@ public class ScreenShotActivity extends AppCompatActivity {
                         if (listener != null) listener.onSuccess(responseData);
                     });
                 } else {
+                    response.close();
                     throw new IOException("请求失败，状态码：" + response.code());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 String errorMsg = e.getMessage();
                 // Messages containing "timeout" are swapped for user-facing text. A null message

@@ -36,7 +36,7 @@ public class ScreenShotUtils {
 
     /**
      * Returns silently while a capture is in progress. loading is cleared on an exception, when no
-     * frame is available, or after a successful save.
+     * frame is available, or after the frame is saved or fails to save.
      */
     public static void startScreenShot(Context context, MediaProjection projection) {
         if (loading) {
@@ -118,11 +118,18 @@ public class ScreenShotUtils {
         HandlerTool.instance().postDelayed(() -> {
             // 从 ImageReader 获取到图片
             Image image = imageReader.acquireLatestImage();
-            // With no frame, the display reference is dropped so the next call builds a new
-            // display and reader.
+            // With no frame, the display is released so the next call builds a new display and
+            // reader, and a capture that saved nothing is reported as failed. The reader stays
+            // open for reads the listener may still have queued.
             if (image == null) {
                 loading = false;
+                if (display != null) {
+                    display.release();
+                }
                 display = null;
+                if (!hasImg) {
+                    EventBusManager.postEvent(new ScreenShotEvent(2, "截图失败"));
+                }
                 return;
             }
             int width = image.getWidth();
@@ -147,15 +154,17 @@ public class ScreenShotUtils {
             File savePath = new File(screenShotPic, fileName);
             boolean saveResult = BitmapUtils.writeBitmap2File(finalBmp, savePath, Bitmap.CompressFormat.PNG);
             // Only a successful write opens ScreenShotActivity with file_path, which onNewIntent
-            // then uploads.
+            // then uploads; a failed one is reported as a failed capture.
             if (saveResult) {
                 if (!hasImg) {
                     hasImg = true;
                     context.startActivity(new Intent(context, ScreenShotActivity.class).putExtra("file_path", savePath.getAbsolutePath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
-                image.close();
-                loading = false;
+            } else if (!hasImg) {
+                EventBusManager.postEvent(new ScreenShotEvent(2, "截图失败"));
             }
+            image.close();
+            loading = false;
         }, 1000);
     }
 

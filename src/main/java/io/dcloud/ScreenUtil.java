@@ -185,9 +185,8 @@ public class ScreenUtil {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 wm.getDefaultDisplay().getRealMetrics(metrics); // 获取真实屏幕尺寸
-                // Width over height: 2400/1080 ≈ 2.22 matches, while portrait 1080/2400 = 0.45
-                // matches neither 19:9 nor 20:9.
-                float ratio = (float) metrics.widthPixels / metrics.heightPixels;
+                // Long side over short side, so 2400×1080 and 1080×2400 both give ≈ 2.22.
+                float ratio = (float) Math.max(metrics.widthPixels, metrics.heightPixels) / Math.min(metrics.widthPixels, metrics.heightPixels);
                 // 与 19:9 ≈ 2.11 或 20:9 ≈ 2.22 的比例相近即视为全面屏
                 return Math.abs(ratio - 2.1111112f) < 0.1f || Math.abs(ratio - (2.2222223f)) < 0.1f;
             }

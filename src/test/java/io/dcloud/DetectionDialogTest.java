@@ -2,6 +2,7 @@ package io.dcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 
 import org.junit.Before;
@@ -128,6 +130,8 @@ public class DetectionDialogTest extends ServerTestBase {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loading"));
         await(() -> "记账成功".equals(ShadowToast.getTextOfLatestToast()));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loading")); // kept until the bill is in
         assertTrue(settleToday().contains("\"expenditure\":23.5"));
         assertTrue(post("asset/lists", "token", TOKEN).contains("\"balance\":\"476.50\""));
         assertEquals(1, server.uploads.size());
@@ -153,6 +157,13 @@ public class DetectionDialogTest extends ServerTestBase {
         click(dialog, R.id.tv_complete);
         assertEquals("请选择时间", ShadowToast.getTextOfLatestToast());
         chooseToday();
+        String api = Config.API_URL;
+        Config.API_URL = server.apiUrl().replace("/api/v5/", "/gone/");
+        click(dialog, R.id.tv_complete);
+        await(() -> "请求失败，状态码：404".equals(ShadowToast.getTextOfLatestToast()));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loading"));
+        Config.API_URL = api;
         click(dialog, R.id.tv_complete);
         await(() -> "记账成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(settleToday().contains("\"income\":8"));
@@ -183,6 +194,15 @@ public class DetectionDialogTest extends ServerTestBase {
         RecyclerView list = find(BookTypeDialog.class).findViewById(R.id.recycler_view);
         await(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(3, list.getAdapter().getItemCount());
+
+        // a token the server no longer knows: nothing is listed and the answer's msg shows
+        server.data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("token", "expired");
+        click(find(BookTypeDialog.class), R.id.iv_close);
+        click(dialog, R.id.lly_type);
+        idle(600);
+        BookTypeDialog refused = find(BookTypeDialog.class);
+        await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((RecyclerView) refused.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

@@ -125,6 +125,8 @@ public class HelpersTest extends ServerTestBase {
         assertTrue(ScreenUtil.isXiaomiFullScreenDevice(activity));
         display.setRealWidth(1080);
         display.setRealHeight(2400);
+        assertTrue(ScreenUtil.isXiaomiFullScreenDevice(activity)); // held upright
+        display.setRealHeight(1920);
         assertFalse(ScreenUtil.isXiaomiFullScreenDevice(activity));
     }
 

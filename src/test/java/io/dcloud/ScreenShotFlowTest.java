@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 
 import org.junit.Before;
@@ -126,13 +127,34 @@ public class ScreenShotFlowTest extends ServerTestBase {
         assertTrue(activity.isFinishing());
     }
 
+    private String failureText() {
+        return ((TextView) popup(TestDialog.class).findViewById(R.id.tv)).getText().toString();
+    }
+
     @Test
-    public void missingPictureShowsNoResult() throws Exception {
+    public void failedUploadClosesTheProgressPopupAndSaysWhy() throws Exception {
         start();
+        EventBusManager.postEvent(new ScreenShotEvent(1)); // a capture began
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotNull(popup(DetectionDialog.class));
         returnPicture(new File(app.getCacheDir(), "gone.png"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("本地图片文件不存在或不是有效文件", failureText());
+        assertNull(popup(DetectionDialog.class));
         assertNull(popup(SuccessDialog.class));
         assertNull(popup(FailDialog.class));
+    }
+
+    @Test
+    public void answerThatIsNotJsonIsShownAsAFailure() throws Exception {
+        start();
+        Config.API_URL = server.apiUrl().replace("/api/v5/", "/static/");
+        returnPicture(billPicture("餐饮 -23.50"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the popup comes 500 ms later
+            return popup(TestDialog.class) != null;
+        });
+        assertTrue(failureText().length() > 0);
     }
 
     @Test

@@ -175,6 +175,9 @@ public class VoiceTest {
             Thread.sleep(20);
         }
         assertEquals("请开启麦克风权限", ShadowToast.getTextOfLatestToast());
+        JSONObject refused = answer();
+        assertFalse(refused.getBooleanValue("success"));
+        assertEquals("请开启麦克风权限", refused.getString("message"));
     }
 
     @Test
@@ -187,5 +190,6 @@ public class VoiceTest {
             shadowOf(activity.getMainLooper()).idle();
         }
         assertEquals("SDK 初始化失败: 240002", ShadowToast.getTextOfLatestToast());
+        assertFalse(answer().getBooleanValue("success"));
     }
 }

@@ -45,7 +45,7 @@ import java.util.Locale;
 public class MyAppWidget1 extends AppWidgetProvider {
 
     /**
-     * startAlarm sets this action and onDeleted rebuilds it. It must stay identical in both, or
+     * startAlarm sets this action and onDisabled rebuilds it. It must stay identical in both, or
      * the cancel no longer matches the scheduled PendingIntent.
      */
     public static final String ACTION_WIDGET_UPDATE = "io.dcloud.ACTION_WIDGET_UPDATE";
@@ -227,10 +227,10 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                                     }
                                                                     String value = "";
 
-                                                                    // Only a 200 response pushes the views. Otherwise
-                                                                    // the downloaded background is set but not shown
-                                                                    // until a later update.
-                                                                    if (result != null && result.getCode() == 200) {
+                                                                    // Only a 200 response with data pushes the views.
+                                                                    // Otherwise the downloaded background is set but
+                                                                    // not shown until a later update.
+                                                                    if (result != null && result.getCode() == 200 && result.getData() != null) {
                                                                         String dataJson=new Gson().toJson(result.getData());
                                                                         InviteCodeBean response = new Gson().fromJson(dataJson, InviteCodeBean.class);
                                                                         // For an invite code "AB12" the QR encodes
@@ -399,17 +399,15 @@ public class MyAppWidget1 extends AppWidgetProvider {
                 public void onError(String message) {
                 }
             });
-            // The first push shows the three dates immediately, before any network result.
-            appWidgetManager.updateAppWidget(widgetIds, views);
-
-            // The click handler is added after the push above, so only later pushes from the
-            // background threads carry it.
+            // The click handler is set before the first push below, so every push carries it.
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             PendingIntent pIntent = android.app.PendingIntent.getActivity( context,
                     0,
                     launchIntent,
                     android.app.PendingIntent.FLAG_IMMUTABLE ); // *** 使用 IMMUTABLE 标志
             views.setOnClickPendingIntent(R.id.widget_bg_ad, pIntent);
+            // The first push shows the three dates immediately, before any network result.
+            appWidgetManager.updateAppWidget(widgetIds, views);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -425,6 +423,8 @@ public class MyAppWidget1 extends AppWidgetProvider {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -451,10 +451,10 @@ public class MyAppWidget1 extends AppWidgetProvider {
 
         // Android 13+ 需要检查精准闹钟权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Without exact-alarm permission no alarm is set, and refreshes then come only from
-            // system widget updates.
+            // Without exact-alarm permission an inexact alarm is set for the same time.
             if (!am.canScheduleExactAlarms()) {
-                // 权限不足，无法启动精准闹钟，直接返回
+                // 权限不足，无法启动精准闹钟，改用普通闹钟
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (30 * 60 * 1000), pendingIntent);
                 return;
             }
         }
@@ -472,13 +472,12 @@ public class MyAppWidget1 extends AppWidgetProvider {
     }
 
     /**
-     * 当用户删除桌面小部件时，停止定时任务
+     * 当用户删除最后一个桌面小部件时，停止定时任务
      */
     @Override
-    public void onDeleted(Context context, int[] appWidgetIds) {
-        // Called for each removed instance, so the alarm is cancelled even if other instances
-        // remain.
-        super.onDeleted(context, appWidgetIds);
+    public void onDisabled(Context context) {
+        // Called once the last instance is removed; the instances share this one alarm.
+        super.onDisabled(context);
         try {
             Intent intent = new Intent(context, MyAppWidget1.class);
             intent.setAction(ACTION_WIDGET_UPDATE);

@@ -75,7 +75,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // super.onReceive dispatches onUpdate and onDeleted before token and bookId are reloaded
+        // super.onReceive dispatches onUpdate and onDisabled before token and bookId are reloaded
         // below. Those callbacks see the values from the previous broadcast, which are empty in a
         // fresh process.
         super.onReceive(context, intent);
@@ -226,9 +226,9 @@ public class MyAppWidget2 extends AppWidgetProvider {
                                                                     views.setImageViewBitmap(R.id.widget_bg_ad, bitmap);
                                                                 }
                                                                 // The background was already set on the shared
-                                                                // views. On a failed invite-code response it is
-                                                                // pushed only by a later update.
-                                                                if (result == null || result.getCode() != 200)
+                                                                // views. On a failed invite-code response, or one
+                                                                // without data, it is pushed only by a later update.
+                                                                if (result == null || result.getCode() != 200 || result.getData() == null)
                                                                     return;
                                                                 String json = new Gson().toJson(result.getData());
                                                                 InviteCodeBean inviteCodeBean = new Gson().fromJson(json, InviteCodeBean.class);
@@ -409,19 +409,17 @@ public class MyAppWidget2 extends AppWidgetProvider {
                 }
             });
 
-            // Pushes the month header and current layout right away to every instance, before any
-            // network result arrives.
-            appWidgetManager.updateAppWidget(appWidgetIds, views);
-
             Intent launchIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
             // FLAG_IMMUTABLE is set unconditionally here, while startAlarm adds it only on API 31
             // and above.
             int flags = PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, flags);
-            // The click intent is set after the first push. It reaches the host only through a
-            // later updateAppWidget call from a background thread.
+            // The click intent is set before the first push, so every push carries it.
             views.setOnClickPendingIntent(R.id.widget_bg_ad, pendingIntent);
+            // Pushes the month header and current layout right away to every instance, before any
+            // network result arrives.
+            appWidgetManager.updateAppWidget(appWidgetIds, views);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -445,10 +443,11 @@ public class MyAppWidget2 extends AppWidgetProvider {
         }
         PendingIntent pi = PendingIntent.getBroadcast(context, 100, intent, flags);
 
-        // On API 33 and above, if exact alarms are not permitted, nothing is scheduled. The update
-        // chain then stops until the next onUpdate.
+        // On API 33 and above, if exact alarms are not permitted, an inexact alarm is set for the
+        // same time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!am.canScheduleExactAlarms()) {
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 60 * 1000, pi);
                 return;
             }
         }
@@ -467,10 +466,11 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
     /**
      * 停止定时任务
+     * Called once the last instance is removed; the instances share this one alarm.
      */
     @Override
-    public void onDeleted(Context context, int[] appWidgetIds) {
-        super.onDeleted(context, appWidgetIds);
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
         try {
             Intent intent = new Intent(context, MyAppWidget2.class);
             intent.setAction(ACTION_WIDGET_UPDATE);
@@ -496,6 +496,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
             conn.setDoInput(true);
             conn.connect();
             bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -191,10 +191,10 @@ public class MyAppWidget3 extends AppWidgetProvider {
 																		if (finalBitmap != null) {
 																			views.setImageViewBitmap(R.id.widget_bg_ad, finalBitmap);
 																		}
-																		// If the invite-code request fails, this thread
-																		// pushes nothing, not even the downloaded
-																		// background.
-																		if (result != null && result.getCode() == 200) {
+																		// If the invite-code request fails or has no data,
+																		// this thread pushes nothing, not even the
+																		// downloaded background.
+																		if (result != null && result.getCode() == 200 && result.getData() != null) {
 																			String json = new Gson().toJson(result.getData());
 																			InviteCodeBean productNumBean = new Gson().fromJson(json, InviteCodeBean.class);
 																			Bitmap bitmap = QrUtils.createQrBitmap(context, promotionURL + productNumBean.getInvite_code(), 80); // 将链接转成二维码 Bitmap
@@ -293,7 +293,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
 
 					}
 				});
-			m.updateAppWidget(appWidgetIds, views);
+			// The click intent is set before the first push, so every push carries it.
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 			    context, 0,
 			    context.getPackageManager().getLaunchIntentForPackage(
@@ -301,6 +301,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
 			    PendingIntent.FLAG_IMMUTABLE
 			);
 			views.setOnClickPendingIntent(R.id.widget_bg_ad, pendingIntent);
+			m.updateAppWidget(appWidgetIds, views);
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
@@ -313,16 +314,16 @@ public class MyAppWidget3 extends AppWidgetProvider {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(ACTION_WIDGET_UPDATE); // 指定action
 			intent.setComponent(new ComponentName(context, MyAppWidget3.class)); // 确保指定组件
-			// Request code 100 plus this action and component must match onDeleted so the alarm
+			// Request code 100 plus this action and component must match onDisabled so the alarm
 			// can be cancelled there. FLAG_UPDATE_CURRENT keeps a single pending alarm instead of
 			// stacking them.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intent,
 			    (android.os.Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 			// 针对 Android 13+ (API 33) 进行权限检查，未授权时不启动精确闹钟
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-			  // Without the exact-alarm permission, nothing is scheduled and the 30-minute cycle
-			  // stops until the next onUpdate.
+			  // Without the exact-alarm permission, an inexact alarm keeps the 30-minute cycle.
 			  if (!alarmManager.canScheduleExactAlarms()) {
+			      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 60 * 1000L, pendingIntent);
 			      return; 
 			  }
 			}
@@ -338,9 +339,10 @@ public class MyAppWidget3 extends AppWidgetProvider {
 			    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
 			}
 		}
+				// Called once the last instance is removed; the instances share this one alarm.
 				@Override
-				public void onDeleted(Context context, int[] appWidgetIds) {
-					super.onDeleted(context, appWidgetIds);
+				public void onDisabled(Context context) {
+					super.onDisabled(context);
 					try {
 					Intent intent = new Intent(context, MyAppWidget3.class);
 					intent.setAction(ACTION_WIDGET_UPDATE);
@@ -363,7 +365,9 @@ public class MyAppWidget3 extends AppWidgetProvider {
 		            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
 		            conn.setDoInput(true);
 		            conn.connect();
-		            return BitmapFactory.decodeStream(conn.getInputStream());
+		            Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+		            conn.disconnect();
+		            return bitmap;
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		            return null;

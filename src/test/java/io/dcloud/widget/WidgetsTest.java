@@ -13,10 +13,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalrolor.xst.Config;
 import com.dalrolor.xst.R;
 import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
@@ -34,7 +36,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.dcloud.ServerTestBase;
 import io.dcloud.SpUtils;
@@ -204,6 +208,7 @@ public class WidgetsTest extends ServerTestBase {
             @SuppressWarnings("unchecked")
             Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>) providers[i];
             int id = place(provider, layouts[i]);
+            int other = place(provider, layouts[i]);
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
             assertNotNull(provider.getSimpleName(), alarm);
             long inHalfAnHour = System.currentTimeMillis() + 30 * 60 * 1000;
@@ -212,11 +217,20 @@ public class WidgetsTest extends ServerTestBase {
             deliver(provider, new Intent(MyAppWidget1.ACTION_WIDGET_UPDATE));
             assertNotNull("re-armed by " + provider.getSimpleName(), alarms.peekNextScheduledAlarm());
             deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            assertNotNull("kept for the other " + provider.getSimpleName(), alarms.peekNextScheduledAlarm());
+            deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, other));
+            deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
             assertNull("cancelled by " + provider.getSimpleName(), alarms.peekNextScheduledAlarm());
         }
+        // without exact alarms allowed, the default since Android 14, an inexact one is set
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        place(MyAppWidget1.class, R.layout.widget_layout1);
-        assertNull(alarms.peekNextScheduledAlarm());
+        for (int i = 0; i < providers.length; i++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>) providers[i];
+            place(provider, layouts[i]);
+            assertNotNull(provider.getSimpleName(), alarms.peekNextScheduledAlarm());
+            alarms.getScheduledAlarms().clear();
+        }
     }
 
     @Test
@@ -226,5 +240,26 @@ public class WidgetsTest extends ServerTestBase {
         widgets.getViewFor(id).findViewById(R.id.widget_bg_ad).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(HostActivity.class.getName(), started.getComponent().getClassName());
+
+        // a widget list that is not JSON: the first push already opens the app, and nothing crashes
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Config.API_URL = server.apiUrl().replace("/api/v5/", "/static/");
+            Class<?>[] providers = {MyAppWidget1.class, MyAppWidget2.class, MyAppWidget3.class};
+            int[] layouts = {R.layout.widget_layout1, R.layout.widget_layout2, R.layout.widget_layout3};
+            for (int i = 0; i < providers.length; i++) {
+                @SuppressWarnings("unchecked")
+                int widget = place((Class<? extends AppWidgetProvider>) providers[i], layouts[i]);
+                widgets.getViewFor(widget).findViewById(R.id.widget_bg_ad).performClick();
+                assertNotNull(providers[i].getSimpleName(), shadowOf(app).getNextStartedActivity());
+            }
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
