@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bottom dialog that lists the accounts for one type. A tapped row is held in id_2 and name, and
+ * Bottom dialog that lists the accounts for one type. A tapped row is held in assetId and name, and
  * tv_add passes those to the listener before closing.
  */
 public class AccountDialog extends Dialog {
@@ -62,10 +62,10 @@ public AccountDialog(Context context,String type){
     AccountRecyclerAdapter mAdapter = new AccountRecyclerAdapter(context, R.layout.item_account, accuntBeanList);
     recyclerView.setAdapter(mAdapter);
 
-    // With no row tapped, id_2 is still 0 and name is null. That id matches the placeholder row.
+    // With no row tapped, assetId is still 0 and name is null. That id matches the placeholder row.
     tv_add.setOnClickListener(v -> {
         if (onEditSelectedListener!=null){
-            onEditSelectedListener.onSelAssetid(id_2,name);
+            onEditSelectedListener.onSelAssetid(assetId,name);
         }
         dismiss();
     });
@@ -115,7 +115,7 @@ public AccountDialog(Context context,String type){
             // 更新当前选中项
             item.setIs_selected(true);
             // These two values are what tv_add hands to the listener.
-            id_2=item.getId();
+            assetId=item.getId();
             name=item.getName();
             selectedPosition = position;
 
@@ -131,7 +131,7 @@ public AccountDialog(Context context,String type){
     private final TextView tv_add;
     private final TextView tvCancel;
     private String name;
-    private int id_2=0;
+    private int assetId=0;
     /**
      * Adding 0.5 before the cast rounds to the nearest pixel. For example, 15sp at scaledDensity
      * 1.9 is 28.5, which becomes 29; a plain cast would give 28.

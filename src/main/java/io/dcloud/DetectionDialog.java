@@ -209,19 +209,19 @@ public class DetectionDialog extends BottomPopupView {
                                 .navigationBarColor(Color.TRANSPARENT).statusBarBgColor(Color.TRANSPARENT).shadowBgColor(Color.TRANSPARENT).asCustom(bookTypeDialog).show();
                         bookTypeDialog.setOnBookTypeSelectedListener(new BookTypeDialog.OnBookTypeSelectedListener() {
                             @Override
-                            public void onSelected(int bookTypeId, String iocn,String name) {
+                            public void onSelected(int bookTypeId, String icon,String name) {
                                 if(type == 1){
                                     book_payId = bookTypeId;
                                     payName = name;
                                     tv_type.setText(payName);
-                                    payIcon = iocn;
+                                    payIcon = icon;
                                 }else {
                                     incomeName = name;
                                     tv_type.setText(incomeName);
                                     book_incomeId = bookTypeId;
-                                    incomeIcon = iocn;
+                                    incomeIcon = icon;
                                 }
-                                GlideUtil.loadUrl(context,iocn,iv_type);
+                                GlideUtil.loadUrl(context,icon,iv_type);
                             }
                         });
                     }

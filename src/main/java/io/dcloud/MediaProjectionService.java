@@ -22,9 +22,9 @@ import androidx.core.app.NotificationCompat;
 public class MediaProjectionService extends Service {
     private static final int NOTIFICATION_ID = 1001;
     private static final String CHANNEL_ID = "screenshot";
-    private final IBinder binder = new ScreeenShotviceBinder();
+    private final IBinder binder = new ScreenShotServiceBinder();
 
-    public class ScreeenShotviceBinder extends Binder {
+    public class ScreenShotServiceBinder extends Binder {
         public MediaProjectionService getService() {
             return MediaProjectionService.this;
         }

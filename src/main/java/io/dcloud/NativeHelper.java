@@ -41,12 +41,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class NativeHelper {
     private static final String TAG = "NativeHelper";
     private Context context;
-    private HandlerThread mHanderThread;
+    private HandlerThread mHandlerThread;
     private Handler mHandler;
     private NativeNui nui_instance;
     private INativeNuiCallback nuiCallback;
     private AudioRecord mAudioRecorder = null;
-    private String setResult = "";
+    private String resultText = "";
     private boolean mSDKInitialized = false;
     private LinkedBlockingQueue<byte[]> tmpAudioQueue = new LinkedBlockingQueue<>();
 
@@ -83,12 +83,12 @@ public class NativeHelper {
 
     void initHandler() {
         // A repeated call keeps the existing thread and handler.
-        if (mHanderThread != null) {
+        if (mHandlerThread != null) {
             return;
         }
-        mHanderThread = new HandlerThread("process_thread");
-        mHanderThread.start();
-        mHandler = new Handler(mHanderThread.getLooper());
+        mHandlerThread = new HandlerThread("process_thread");
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
     }
 
     public void startASR(final Context ctx, String modeName, UniJSCallback callback) {
@@ -97,7 +97,7 @@ public class NativeHelper {
         mHandler.post(() -> {
             // A session's text never outlives it: cleared on the UI thread, after any text that
             // the last session's events set there.
-            ((Activity) ctx).runOnUiThread(() -> setResult = "");
+            ((Activity) ctx).runOnUiThread(() -> resultText = "");
             if (nui_instance == null) {
                 nui_instance = new NativeNui();
             }
@@ -112,7 +112,7 @@ public class NativeHelper {
                     } else if (nuiEvent == Constants.NuiEvent.EVENT_ASR_PARTIAL_RESULT || nuiEvent == Constants.NuiEvent.EVENT_SENTENCE_END) {
                         Log.d("回调结果sssssss", "event=" + nuiEvent);
                         // The response must have the shape payload.output.sentence.text. Each
-                        // partial or sentence-end event replaces setResult rather than appending,
+                        // partial or sentence-end event replaces resultText rather than appending,
                         // so stopASR reports only the text of the last event.
                         JSONObject jsonObject = JSON.parseObject(asrResult.allResponse);
                         JSONObject payload = jsonObject.getJSONObject("payload");
@@ -123,7 +123,7 @@ public class NativeHelper {
                         ((Activity) ctx).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setResult = text;
+                                resultText = text;
                             }
                         });
                     }
@@ -144,8 +144,8 @@ public class NativeHelper {
                         if (mRecordingAudioFile == null) {
                             try {
                                 createRecordFolder(); // deleteAllRecordFolder may have removed it
-                                String filenameheard = "recorder_" + System.currentTimeMillis() + ".pcm";
-                                currentRecordFilePath = recordFolderPath + filenameheard;
+                                String fileName = "recorder_" + System.currentTimeMillis() + ".pcm";
+                                currentRecordFilePath = recordFolderPath + fileName;
                                 mRecordingAudioFile = new FileOutputStream(currentRecordFilePath);
                             } catch (IOException e) {
                             }
@@ -287,12 +287,12 @@ public class NativeHelper {
                 mSDKInitialized = false;
 
                 if (isOk) {
-                    // The 200 ms delay on the main looper gives any setResult update from a late
+                    // The 200 ms delay on the main looper gives any resultText update from a late
                     // result event, already queued through runOnUiThread, time to run before
-                    // setResult is read below.
+                    // resultText is read below.
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> ((Activity) context).runOnUiThread(() -> {
-                        if (!TextUtils.isEmpty(setResult)) {
+                        if (!TextUtils.isEmpty(resultText)) {
                             // 音频转换逻辑
                             String pcmFilePath = currentRecordFilePath;
                             // Every ".pcm" in the path is replaced, so …/recorder_123.pcm becomes
@@ -315,16 +315,16 @@ public class NativeHelper {
                             if (converted) {
                                 Log.i("转换成功", "文件地址：" + wavFilePath);
                                 try {
-                                    JSONObject data1 = new JSONObject();
+                                    JSONObject data = new JSONObject();
                                     // voiceId is the time of reporting, not the timestamp in the
                                     // file name.
-                                    data1.put("voiceId", String.valueOf(System.currentTimeMillis()));
-                                    data1.put("filePath", wavFilePath);
-                                    data1.put("text", setResult);
+                                    data.put("voiceId", String.valueOf(System.currentTimeMillis()));
+                                    data.put("filePath", wavFilePath);
+                                    data.put("text", resultText);
 
-                                    invokeCallback(callback, true, "识别完成", data1);
+                                    invokeCallback(callback, true, "识别完成", data);
                                     // The text is cleared after a report, and also when a session starts.
-                                    setResult = "";
+                                    resultText = "";
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     invokeCallback(callback, false, "数据解析失败");

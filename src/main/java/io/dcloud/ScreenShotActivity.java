@@ -99,8 +99,8 @@ public class ScreenShotActivity extends AppCompatActivity {
                         if (body.code == 200) {
                             // SuccessDialog expects a JSON object carrying datetime, amount,
                             // category and icon.
-                            String j = objectToJson(body.getData());
-                            SuccessDialog customPopup = new SuccessDialog(ScreenShotActivity.this, j);
+                            String json = objectToJson(body.getData());
+                            SuccessDialog customPopup = new SuccessDialog(ScreenShotActivity.this, json);
                             new XPopup.Builder(ScreenShotActivity.this)
                                     .dismissOnBackPressed(false)
                                     .dismissOnTouchOutside(false)
@@ -390,7 +390,7 @@ public class ScreenShotActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mService = ((MediaProjectionService.ScreeenShotviceBinder) service).getService();
+            mService = ((MediaProjectionService.ScreenShotServiceBinder) service).getService();
         }
 
         @Override

@@ -120,9 +120,9 @@ public class PushHelper {
         api.setConnectStateListener(new UPushConnectStateListener() {
 
             @Override
-            public void onConnectStateChanged(boolean b) {
-                // b is the new connection state. It is only logged.
-                Log.i(TAG, "connect state changed: " + b);
+            public void onConnectStateChanged(boolean connected) {
+                // connected is the new connection state. It is only logged.
+                Log.i(TAG, "connect state changed: " + connected);
             }
         });
 

@@ -56,7 +56,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
      * "M" gives the month without a leading zero, for example "3" for March. Server month strings
      * are compared against it, so "03" would never match.
      */
-    private static SimpleDateFormat dateMonth1 = new SimpleDateFormat("M", Locale.getDefault());
+    private static SimpleDateFormat dateMonthNumber = new SimpleDateFormat("M", Locale.getDefault());
     /**
      * Cached in statics and reloaded from SpUtils on every broadcast. An empty token selects the
      * logged-out layouts below.
@@ -142,9 +142,9 @@ public class MyAppWidget1 extends AppWidgetProvider {
                         }
                         // Set once a module has rendered, so only the first module with an active
                         // matching family is used.
-                        boolean ifGet = false;
+                        boolean found = false;
                         for (WidgetConfigResponse.ModuleBean module : list) {
-                            if (ifGet) break;
+                            if (found) break;
 
                             List<WidgetConfigResponse.WidgetBean> families = module.getFamilies();
                             if (families == null || families.isEmpty()) continue;
@@ -311,7 +311,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                                 for (BillSettleBean item : response) {
                                                                     // Only the entry for the current month is shown. The
                                                                     // first match wins.
-                                                                    if (item.getMonth().equals(dateMonth1.format(new Date()))){
+                                                                    if (item.getMonth().equals(dateMonthNumber.format(new Date()))){
                                                                         views.setTextViewText(R.id.widget_month_expense, String.format("%.2f", item.getExpenditure()));
                                                                         views.setTextViewText(R.id.widget_month_income, String.format("%.2f", item.getIncome()));
                                                                         views.setTextViewText(R.id.widget_month_balance, String.format("%.2f", item.getIncome()-item.getExpenditure()));
@@ -382,7 +382,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                 }
                                             }).start();
                                         }
-                                        ifGet = true;
+                                        found = true;
                                     }
                                     break;
                                 }

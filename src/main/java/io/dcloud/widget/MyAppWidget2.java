@@ -48,7 +48,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
      * Month number without a leading zero, e.g. March gives "3". It is compared as text with
      * BillSettleBean.getMonth() in the monthly callback.
      */
-    private static SimpleDateFormat dateMonth1 = new SimpleDateFormat("M", Locale.getDefault());
+    private static SimpleDateFormat dateMonthNumber = new SimpleDateFormat("M", Locale.getDefault());
     private static String token = "";
     private static String bookId = "";
     /**
@@ -320,7 +320,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
                                                         // current month number wins. If none matches, the
                                                         // monthly text keeps its previous value.
                                                         for (BillSettleBean billSettleBean : billSettleBeans) {
-                                                            if (billSettleBean.getMonth().equals(dateMonth1.format(new Date()))) {
+                                                            if (billSettleBean.getMonth().equals(dateMonthNumber.format(new Date()))) {
                                                                 views.setTextViewText(R.id.widget_month_expense, String.format("%.2f", billSettleBean.getExpenditure()));
                                                                 AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidget2.class), views);
                                                                 return;
