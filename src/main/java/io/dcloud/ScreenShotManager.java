@@ -1,5 +1,6 @@
 package io.dcloud;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 
@@ -12,9 +13,9 @@ public class ScreenShotManager {
     // 缓存截图 Token（复用）
     private MediaProjectionManager projectionManager;
     /**
-     * -1 is the value of Activity.RESULT_OK, so an unset code already reads as OK.
+     * An unset code already reads as Activity.RESULT_OK.
      */
-    private int screenshotResultCode=-1; // RESULT_OK 或 RESULT_CANCELED
+    private int screenshotResultCode=Activity.RESULT_OK; // RESULT_OK 或 RESULT_CANCELED
     private Intent screenshotIntent;
 
     // 单例获取实例

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -59,14 +60,12 @@ public class ScreenShotUtils {
         // Type 1 makes ScreenShotActivity show the progress popup.
         EventBusManager.postEvent(new ScreenShotEvent(1));
         try {
-//             FLAG_VIRTUAL_DISPLAY_PUBLIC 是一个标志，指示虚拟显示是公开的。
-            int FLAG_VIRTUAL_DISPLAY_PUBLIC = 1;
             // The display and reader are created only once; later calls just read the latest
             // frame, and the projection passed in is then not used.
             if (display == null) {
                 // 创建 imageReader
                 imageReader = ImageReader.newInstance(DEFAULT_DISPLAY_WIDTH, DEFAULT_DISPLAY_HEIGHT, PixelFormat.RGBA_8888, 1);
-                display = projection.createVirtualDisplay("screen_shot", DEFAULT_DISPLAY_WIDTH, DEFAULT_DISPLAY_HEIGHT, mScreenDensity, FLAG_VIRTUAL_DISPLAY_PUBLIC, imageReader.getSurface(), new VirtualDisplay.Callback() {
+                display = projection.createVirtualDisplay("screen_shot", DEFAULT_DISPLAY_WIDTH, DEFAULT_DISPLAY_HEIGHT, mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, imageReader.getSurface(), new VirtualDisplay.Callback() {
                     @Override
                     public void onPaused() {
                         super.onPaused();

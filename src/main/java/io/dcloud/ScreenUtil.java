@@ -154,8 +154,8 @@ public class ScreenUtil {
         if (decorView != null) {
             for (int i = 0; i < decorView.getChildCount(); i++) {
                    String className = decorView.getChildAt(i).getContext().getPackageName();
-                // -1 is View.NO_ID; getResourceEntryName would throw for it.
-                if (decorView.getChildAt(i).getId() != -1) {
+                // getResourceEntryName would throw for View.NO_ID.
+                if (decorView.getChildAt(i).getId() != View.NO_ID) {
                     if (NAVIGATION.equals(rs.getResourceEntryName(decorView.getChildAt(i).getId()))) {
                         hasNavigationBar = true;
                         break;

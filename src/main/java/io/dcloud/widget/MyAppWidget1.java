@@ -454,13 +454,12 @@ public class MyAppWidget1 extends AppWidgetProvider {
             // Without exact-alarm permission an inexact alarm is set for the same time.
             if (!am.canScheduleExactAlarms()) {
                 // 权限不足，无法启动精准闹钟，改用普通闹钟
-                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (30 * 60 * 1000), pendingIntent);
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
                 return;
             }
         }
 
-        // 30 * 60 * 1000 = 1,800,000 ms, which fits in int before widening to long.
-        long triggerAt = System.currentTimeMillis() + (30 * 60 * 1000); // 30分钟后
+        long triggerAt = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR; // 30分钟后
 
         try {
             // 低电耗模式下也允许触发

@@ -447,14 +447,13 @@ public class MyAppWidget2 extends AppWidgetProvider {
         // same time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!am.canScheduleExactAlarms()) {
-                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 60 * 1000, pi);
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pi);
                 return;
             }
         }
 
-        // 30 * 60 * 1000 = 1,800,000 ms, which fits in an int. The time is wall-clock because
-        // RTC_WAKEUP is used below.
-        long triggerAt = System.currentTimeMillis() + 30 * 60 * 1000; // 30 minutes
+        // The time is wall-clock because RTC_WAKEUP is used below.
+        long triggerAt = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR; // 30 minutes
         try {
             // Exact and allowed in idle mode so the update still fires under Doze. If the call
             // throws, set() below schedules an inexact alarm for the same time.

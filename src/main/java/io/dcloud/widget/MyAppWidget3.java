@@ -323,12 +323,11 @@ public class MyAppWidget3 extends AppWidgetProvider {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			  // Without the exact-alarm permission, an inexact alarm keeps the 30-minute cycle.
 			  if (!alarmManager.canScheduleExactAlarms()) {
-			      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 60 * 1000L, pendingIntent);
+			      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 			      return; 
 			  }
 			}
-			// 30 * 60 * 1000L = 1,800,000 ms. The L keeps the product in long arithmetic.
-			long triggerTime = System.currentTimeMillis() + 30 * 60 * 1000L;
+			long triggerTime = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
 			// 使用 setExactAndAllowWhileIdle 解决 Doze 模式下的延迟
 			try {
 			    // If this throws, set() below is inexact and may be deferred while the device
