@@ -162,7 +162,7 @@ public class AccountRecyclerAdapter<T> extends RecyclerView.Adapter<AccountRecyc
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             this.rootView = itemView;
-            tv_name= (TextView)rootView. findViewById(R.id.tv_name);
+            tv_name=rootView.findViewById(R.id.tv_name);
             iv=this.rootView.findViewById(R.id.iv);
             lly_bg=this.rootView.findViewById(R.id.lly_bg);
             tv_balance=this.rootView.findViewById(R.id.tv_balance);

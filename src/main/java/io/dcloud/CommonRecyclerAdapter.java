@@ -136,7 +136,7 @@ public class CommonRecyclerAdapter<T> extends RecyclerView.Adapter<CommonRecycle
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             this.rootView = itemView;
-            tv_name= (TextView)rootView. findViewById(R.id.tv_name);
+            tv_name=rootView.findViewById(R.id.tv_name);
             iv=this.rootView.findViewById(R.id.iv);
             lly_bg=this.rootView.findViewById(R.id.lly_bg);
         }

@@ -18,16 +18,14 @@ public class DeviceUtil {
      * 获取设备型号
      */
     public static String getModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /**
      * 获取Android版本号
      */
     public static String getPhoneVerion() {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -41,8 +39,7 @@ public class DeviceUtil {
      * 获取设备生产商
      */
     public static String getManufacturer() {
-        String manufacturer = Build.MANUFACTURER;
-        return manufacturer;
+        return Build.MANUFACTURER;
     }
 
     /**

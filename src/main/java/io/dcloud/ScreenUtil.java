@@ -153,7 +153,6 @@ public class ScreenUtil {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         if (decorView != null) {
             for (int i = 0; i < decorView.getChildCount(); i++) {
-                   String className = decorView.getChildAt(i).getContext().getPackageName();
                 // getResourceEntryName would throw for View.NO_ID.
                 if (decorView.getChildAt(i).getId() != View.NO_ID) {
                     if (NAVIGATION.equals(rs.getResourceEntryName(decorView.getChildAt(i).getId()))) {
@@ -172,8 +171,7 @@ public class ScreenUtil {
         // getIdentifier returns 0 when the dimen is absent, and getDimensionPixelSize(0) then
         // throws Resources.NotFoundException.
         int id = rs.getIdentifier("navigation_bar_height", "dimen", "android");
-        int navigationBarHeight = rs.getDimensionPixelSize(id);
-        return navigationBarHeight;
+        return rs.getDimensionPixelSize(id);
     }
 
     /**

@@ -23,8 +23,7 @@ public class ImageCacheUtils {
                     .downloadOnly()
                     .load(url)
                     .submit();
-            File file = target.get();
-            return file;
+            return target.get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,11 +36,10 @@ public class ImageCacheUtils {
     public static File getCacheFileTo3x(Context context,String url){
         //三版本
         try {
-            File file = Glide.with(context)
+            return Glide.with(context)
                     .load(url)
                     .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get();
-            return file;
         } catch (Exception e) {
             e.printStackTrace();
         }
